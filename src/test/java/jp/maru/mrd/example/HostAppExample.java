@@ -59,18 +59,29 @@ public class HostAppExample {
 			for (int i = 0; i < slots.length; i++) {
 				slots[i] = wall.findViewById(wall.getResources().getIdentifier("mrd_asta_wall_icon" + (i + 1), "id", wall.getPackageName()));
 			}
-			Thread.sleep(1000);
-			shadowOf(Looper.getMainLooper()).idle();
-			System.out.println("Icon wall:");
-			for (View slot : slots) {
-				CharSequence title = ((TextView) slot.findViewWithTag("title")).getText();
-				if (title.length() > 0) {
-					System.out.println("  " + title);
-				}
-			}
+			// icons arrive one by one: print them once they stop changing
+			Await.until(() -> titles(slots).length() > 0);
+			String shown;
+			do {
+				shown = titles(slots);
+				Thread.sleep(500);
+				shadowOf(Looper.getMainLooper()).idle();
+			} while (!shown.equals(titles(slots)));
+			System.out.print("Icon wall:\n" + shown);
 			slots[0].performClick();
 			System.out.println("A tap on the first icon opens " + shadowOf(wall).getNextStartedActivity().getDataString());
 		}
 		AdServerStub.stop();
+	}
+
+	private static String titles(View[] slots) {
+		StringBuilder sb = new StringBuilder();
+		for (View slot : slots) {
+			CharSequence title = ((TextView) slot.findViewWithTag("title")).getText();
+			if (title.length() > 0) {
+				sb.append("  ").append(title).append('\n');
+			}
+		}
+		return sb.toString();
 	}
 }

@@ -36,7 +36,7 @@ public class WallEntry {
 	}
 	
 	public String getParam(int key) {
-		if (_params.length > key) {
+		if (_params != null && _params.length > key) {
 			return _params[key];
 		}
 		

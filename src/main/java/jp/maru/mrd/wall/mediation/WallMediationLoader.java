@@ -11,7 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Random;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.maru.mrd.IconLoader;
@@ -99,8 +99,9 @@ public class WallMediationLoader {
 						break;
 					}
 					
+					HttpURLConnection conn = null;
 					try {
-						HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+						conn = (HttpURLConnection)url.openConnection();
 						if (Config.LOG_LEVEL_ > 0) {
 							Log.d(Config.LOG_TAG_, "sending request");
 						}
@@ -177,6 +178,9 @@ public class WallMediationLoader {
 								Log.e(Config.LOG_TAG_, "" + e.getStackTrace());
 							}
 		    	    	}
+		    	    	if (conn != null) {
+		    	    		conn.disconnect();
+		    	    	}
 		    	    }
 					
 					// calculate for exponential retry
@@ -194,8 +198,9 @@ public class WallMediationLoader {
 				}
 			}
 		};
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(task);
+        executor.shutdown();
 		
 		return true;
 	}

@@ -86,7 +86,7 @@ public class MrdAstaWallActivity extends Activity {
     	view.setBackgroundDrawable(drawable);
     }
 
-	private void stopLoarding() {
+	private void stopLoading() {
         runOnUiThread(new Runnable() {
 			
 			@Override
@@ -114,7 +114,7 @@ public class MrdAstaWallActivity extends Activity {
 				
 				@Override
 				public void run() {
-					stopLoarding();
+					stopLoading();
 				}
 			});
     		

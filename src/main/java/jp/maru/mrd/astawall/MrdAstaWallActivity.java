@@ -7,7 +7,6 @@ import android.graphics.drawable.GradientDrawable.Orientation;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -49,7 +48,7 @@ public class MrdAstaWallActivity extends Activity {
 
         setupTitleBar();
 	    
-        setupIconAd((ViewGroup)findViewById(android.R.id.content));
+        setupIconAd(findViewById(android.R.id.content));
     }
 
     public void onClickClose(View view) {

@@ -106,7 +106,7 @@ public class WallMediationLoader {
 							Log.d(Config.LOG_TAG_, "sending request");
 						}
 						int resCode = conn.getResponseCode();
-						if (resCode == 200) {
+						if (resCode == HttpURLConnection.HTTP_OK) {
 							// ok
 							// get body
 							isr = new InputStreamReader(conn.getInputStream());
